@@ -14,7 +14,7 @@ class SilentTileService : QuickTileService() {
         when {
             // The next step needs notification-policy access: open the grant screen.
             SilentMode.needsAccess(this, SilentMode.next(this)) ->
-                launch(SilentMode.accessSettingsIntent())
+                startFromShade(SilentMode.accessSettingsIntent())
             // Step to the next mode; if that fails, open the app.
             !SilentMode.advance(this) -> openApp()
         }

@@ -1,0 +1,3 @@
+package expo.modules.quicktiles
+
+data class TouchLockState(val enabled: Boolean, val canDraw: Boolean)

@@ -1,0 +1,3 @@
+package expo.modules.quicktiles
+
+data class VolumeBoostState(val enabled: Boolean, val level: Float)
