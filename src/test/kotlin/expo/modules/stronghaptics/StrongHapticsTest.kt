@@ -3,8 +3,8 @@ package expo.modules.stronghaptics
 import android.content.Context
 import android.os.Vibrator
 import expo.modules.kotlin.AppContext
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +23,9 @@ class StrongHapticsTest {
   @Test
   fun playsAKnownEffectScaledAndIgnoresAnUnknownOne() {
     play("nope", 0.5)
-    assertNull(shadowOf(vibrator).vibrationEffect)
+    assertFalse(shadowOf(vibrator).isVibrating)
+    // Without amplitude control 0.5 scales the 40 ms press by 0.65.
     play("press", 0.5)
-    assertEquals(Effect.PRESS.build(vibrator, 0.5), shadowOf(vibrator).vibrationEffect)
+    assertArrayEquals(longArrayOf(0, 26), shadowOf(vibrator).pattern)
   }
 }
