@@ -1,5 +1,15 @@
 package expo.modules.screendim
 
-data class DimState(val enabled: Boolean)
-
-internal fun DimState.toMap(): Map<String, Any?> = mapOf("enabled" to enabled)
+/** What the app shows of the dimmer; [timerEndsAt] is 0 when no timer runs and the schedule's
+ *  window is in minutes after midnight. */
+data class DimState(
+    val enabled: Boolean,
+    val level: Float,
+    val ready: Boolean,
+    val timerEndsAt: Long,
+    val scheduleEnabled: Boolean,
+    val startMinutes: Int,
+    val endMinutes: Int,
+    val exactAlarmsAllowed: Boolean,
+    val tileAdded: Boolean,
+)

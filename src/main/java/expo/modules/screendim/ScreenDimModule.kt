@@ -11,6 +11,21 @@ import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+/** Flattens the dimmer's state into the plain map shape sent over the bridge. */
+internal fun DimState.toMap(): Map<String, Any?> = mapOf(
+    "enabled" to enabled,
+    "level" to level,
+    "ready" to ready,
+    "timerEndsAt" to timerEndsAt,
+    "schedule" to mapOf(
+        "enabled" to scheduleEnabled,
+        "startMinutes" to startMinutes,
+        "endMinutes" to endMinutes,
+    ),
+    "exactAlarmsAllowed" to exactAlarmsAllowed,
+    "tileAdded" to tileAdded,
+)
+
 class ScreenDimModule : Module() {
 
     /**
