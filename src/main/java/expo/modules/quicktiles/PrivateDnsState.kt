@@ -1,5 +1,6 @@
 package expo.modules.quicktiles
 
+/** The Private DNS tile's state (see [PrivateDns]); [cycle] is what a tap steps through. */
 data class PrivateDnsState(
     val supported: Boolean,
     val enabled: Boolean,
