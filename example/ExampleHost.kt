@@ -21,6 +21,7 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.os.Vibrator
 import android.service.quicksettings.IQSService
 import android.service.quicksettings.Tile
@@ -30,6 +31,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.quicktiles.QuickTile
 import expo.modules.quicktiles.QuickTilesModule
 import expo.modules.quicktiles.TileLongPressActivity
+import expo.modules.screendim.DimAccessibilityService
 import expo.modules.screendim.DimTileService
 import expo.modules.screendim.ScreenDimModule
 import expo.modules.stronghaptics.StrongHapticsModule
@@ -111,6 +113,8 @@ class ExampleHost {
     packages.addIntentFilterForActivity(disable, IntentFilter("android.bluetooth.adapter.action.REQUEST_DISABLE").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     ShadowVpnService.setPrepareResult(Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"))
     ShadowAlarmManager.setAutoSchedule(true)
+    // The device's clock shows the time of day.
+    SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     for (module in modules) {
       module.appContext = AppContext(app)
       module.spec.create()
@@ -177,7 +181,7 @@ class ExampleHost {
       "overlay" -> ShadowSettings.setCanDrawOverlays(true)
       "policy" -> shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
       "vpn" -> ShadowVpnService.setPrepareResult(null)
-      "accessibility" -> TODO()
+      "accessibility" -> Robolectric.buildService(DimAccessibilityService::class.java).create().get().onServiceConnected()
       else -> shadowOf(app).grantPermissions(what)
     }
   }

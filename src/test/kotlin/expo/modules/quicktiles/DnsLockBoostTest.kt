@@ -1,12 +1,11 @@
 package expo.modules.quicktiles
 
 import android.Manifest
-import android.app.PendingIntent
 import android.media.audiofx.LoudnessEnhancer
 import android.provider.Settings
-import android.service.quicksettings.IQSService
 import android.service.quicksettings.Tile
 import android.view.WindowManager
+import example.bindTile
 import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class DnsLockBoostTest {
@@ -39,17 +37,10 @@ class DnsLockBoostTest {
 
     /** Taps the tile; returns what it shows and the intent it opened from the shade, if any. */
     private fun tap(service: Class<out QuickTileService>): Triple<Int, CharSequence?, String?> {
-        val tile = Robolectric.setupService(service)
-        var opened: PendingIntent? = null
-        // startActivityAndCollapse(PendingIntent) goes through the system's IQSService binding.
-        val qs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, m, a ->
-            if (m.name == "startActivity") opened = a[1] as PendingIntent
-            null
-        }
-        ReflectionHelpers.setField(tile, "mService", qs)
+        val tile = Robolectric.buildService(service).create().get().also(::bindTile)
         tile.onClick()
         tile.onStartListening()
-        return Triple(tile.qsTile.state, tile.qsTile.subtitle, opened?.let { shadowOf(it).savedIntent.action })
+        return Triple(tile.qsTile.state, tile.qsTile.subtitle, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test

@@ -1,13 +1,11 @@
 package expo.modules.screendim
 
-import android.app.PendingIntent
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
-import android.service.quicksettings.IQSService
 import android.service.quicksettings.Tile
-import android.service.quicksettings.TileService
 import android.view.WindowManager
+import example.bindTile
 import expo.modules.kotlin.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,16 +17,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Calendar
 
-// Instrumented so that System.currentTimeMillis() there follows Robolectric's clock.
-@Config(instrumentedPackages = ["expo.modules.screendim"])
 @RunWith(RobolectricTestRunner::class)
 class ScreenDimTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -107,12 +101,9 @@ class ScreenDimTest {
 
   @Test
   fun tileTapOpensTheSettingsUntilReadyThenSwitchesAndShowsItsState() {
-    val tile = Robolectric.setupService(DimTileService::class.java)
-    var opened: PendingIntent? = null
-    val qs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, _, args -> opened = args[1] as PendingIntent; null }
-    TileService::class.java.getDeclaredField("mService").apply { isAccessible = true }.set(tile, qs)
+    val tile = Robolectric.buildService(DimTileService::class.java).create().get().also(::bindTile)
     tile.onClick()
-    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(opened).savedIntent.action)
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
     connect()
     tile.onClick()
     tile.onStartListening()

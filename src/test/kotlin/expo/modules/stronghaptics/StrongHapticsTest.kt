@@ -28,4 +28,13 @@ class StrongHapticsTest {
     play("press", 0.5)
     assertArrayEquals(longArrayOf(0, 26), shadowOf(vibrator).pattern)
   }
+
+  @Test
+  fun scalesLessWithAmplitudeControlAndClampsTheIntensity() {
+    shadowOf(vibrator).setHasAmplitudeControl(true)
+    play("press", 0.5)
+    assertArrayEquals(longArrayOf(0, 32), shadowOf(vibrator).pattern)
+    play("on", 1.5)
+    assertArrayEquals(longArrayOf(0, 60, 70, 60), shadowOf(vibrator).pattern)
+  }
 }
