@@ -4,11 +4,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.service.quicksettings.TileService
 import androidx.core.content.edit
+import expo.modules.quicktiles.QuickTiles
 
 /** Extra dim: while on, [DimAccessibilityService] lays black over the whole screen with the level
  *  as its opacity. Every change is pushed to the listeners, the layer and the tile. */
@@ -22,7 +21,6 @@ object Dimmer {
     internal const val KEY_START = "startMinutes"
     internal const val KEY_END = "endMinutes"
 
-    private val main = Handler(Looper.getMainLooper())
     /** Guarded by the set itself; a push calls a copy, so a listener may remove itself. */
     private val listeners = mutableSetOf<(DimState) -> Unit>()
 
@@ -95,7 +93,7 @@ object Dimmer {
             DimAccessibilityService.connected?.show(s)
             TileService.requestListeningState(app, ComponentName(app, DimTileService::class.java))
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) push() else main.post(push)
+        QuickTiles.onMain(push)
     }
 
     internal fun prefs(context: Context): SharedPreferences =

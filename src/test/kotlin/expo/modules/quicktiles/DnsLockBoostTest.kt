@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.service.quicksettings.Tile
 import android.view.WindowManager
 import example.bindTile
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,14 +25,9 @@ class DnsLockBoostTest {
     private val app = RuntimeEnvironment.getApplication()
     private val module = QuickTilesModule().apply { appContext = AppContext(app) }
 
-    private fun call(name: String, vararg args: Any?): Any? {
-        var result: Any? = null
-        module.spec.call(name, args.toList()) { result = it }
-        return result
-    }
 
     @Suppress("UNCHECKED_CAST")
-    private fun state(tile: String) = (call("getState") as Map<String, Map<String, Any?>>)[tile]!!
+    private fun state(tile: String) = (module.call("getState") as Map<String, Map<String, Any?>>)[tile]!!
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
 
@@ -45,13 +41,13 @@ class DnsLockBoostTest {
 
     @Test
     fun privateDnsStepsToTheHostnameAndSwitchesOff() {
-        assertEquals(true, call("setPrivateDnsCycle", listOf("off", "dns.example.net")))
+        assertEquals(true, module.call("setPrivateDnsCycle", listOf("off", "dns.example.net")))
         assertEquals("adb shell pm grant ${app.packageName} android.permission.WRITE_SECURE_SETTINGS",
-            call("getGrantCommand"))
+            module.call("getGrantCommand"))
         grant()
         assertEquals(Triple(Tile.STATE_ACTIVE, "dns.example.net", null), tap(PrivateDnsTileService::class.java))
         assertEquals("hostname", state("privateDns")["mode"])
-        call("setPrivateDnsEnabled", false)
+        module.call("setPrivateDnsEnabled", false)
         assertEquals(mapOf("mode" to "off", "hostname" to "dns.example.net", "enabled" to false),
             state("privateDns").filterKeys { it in setOf("mode", "hostname", "enabled") })
     }
@@ -61,8 +57,8 @@ class DnsLockBoostTest {
         grant()
         // Unset is automatic; the default cycle is off and the on-setting.
         assertEquals(listOf("off", "opportunistic"), state("privateDns")["cycle"])
-        assertEquals(false, call("setPrivateDnsCycle", listOf("off", "off", "not a host")))
-        assertEquals(true, call("setPrivateDnsCycle", listOf("opportunistic", "a.example", "bad host", "off", "a.example")))
+        assertEquals(false, module.call("setPrivateDnsCycle", listOf("off", "off", "not a host")))
+        assertEquals(true, module.call("setPrivateDnsCycle", listOf("opportunistic", "a.example", "bad host", "off", "a.example")))
         assertEquals(listOf("opportunistic", "a.example", "off"), state("privateDns")["cycle"])
         val steps = List(3) { PrivateDns.advance(app); state("privateDns")["mode"] }
         assertEquals(listOf("hostname", "off", "opportunistic"), steps)
@@ -71,7 +67,7 @@ class DnsLockBoostTest {
     @Test
     fun privateDnsRefusesWritesWithoutTheGrant() {
         Settings.Global.putString(app.contentResolver, "private_dns_mode", "off")
-        assertEquals(false, call("setPrivateDnsEnabled", true))
+        assertEquals(false, module.call("setPrivateDnsEnabled", true))
         assertEquals(Triple(Tile.STATE_INACTIVE, "Off", null), tap(PrivateDnsTileService::class.java))
         assertEquals(mapOf("mode" to "off", "canWrite" to false),
             state("privateDns").filterKeys { it == "mode" || it == "canWrite" })
@@ -96,13 +92,13 @@ class DnsLockBoostTest {
 
     @Test
     fun boostRunsAtItsLevelAndTheTileSwitchesItOff() {
-        call("setBoostLevel", 0.8)
-        assertEquals(true, call("setBoostEnabled", true))
+        module.call("setBoostLevel", 0.8)
+        assertEquals(true, module.call("setBoostEnabled", true))
         assertEquals(mapOf("enabled" to true, "level" to 0.8f), state("boost"))
         // ShadowAudioEffect does not track effects on SDK 35, so the running one is read directly.
         val effect = ReflectionHelpers.getField<LoudnessEnhancer>(VolumeBoost, "enhancer")
         assertEquals(1200f, effect.targetGain, 0f)
-        call("setBoostLevel", 1.0)
+        module.call("setBoostLevel", 1.0)
         assertEquals(1500f, effect.targetGain, 0f)
         assertEquals(Triple(Tile.STATE_INACTIVE, "100%", null), tap(VolumeBoostTileService::class.java))
         assertEquals(false, state("boost")["enabled"])
@@ -110,7 +106,7 @@ class DnsLockBoostTest {
 
     @Test
     fun boostLevelOutsideZeroToOneIsRefused() {
-        assertEquals(listOf(false, false, true), listOf(1.5, -0.1, 0.0).map { call("setBoostLevel", it) })
+        assertEquals(listOf(false, false, true), listOf(1.5, -0.1, 0.0).map { module.call("setBoostLevel", it) })
         assertEquals(0f, state("boost")["level"])
     }
 }

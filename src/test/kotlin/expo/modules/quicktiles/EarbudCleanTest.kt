@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Looper
 import org.robolectric.shadows.ShadowSystem
 import example.bindTile
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -43,10 +44,7 @@ class EarbudCleanTest {
   @Test
   fun sessionRunsWhileBluetoothIsOffRemindsAtTheEndAndEndsWhenItComesOn() {
     ShadowAlarmManager.setAutoSchedule(true)
-    var result: Any? = null
-    module.spec.call("setEarbudCleanMinutes", listOf(11.0)) { result = it }
-    assertEquals(false, result)
-    module.spec.call("setEarbudCleanMinutes", listOf(2.0)) {}
+    assertEquals(listOf(false, true), listOf(11.0, 2.0).map { module.call("setEarbudCleanMinutes", it) })
     val tile = Robolectric.buildService(EarbudCleanTileService::class.java).create().get().also(::bindTile)
     // Bluetooth starts off, so a tap starts the session at once.
     tile.onClick()

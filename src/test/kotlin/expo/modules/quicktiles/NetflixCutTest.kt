@@ -4,6 +4,7 @@ import android.os.Looper
 import android.service.quicksettings.Tile
 import example.ShadowTunnelBuilder
 import example.bindTile
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import java.time.Duration
 import org.junit.After
@@ -23,11 +24,6 @@ class NetflixCutTest {
   private val app = RuntimeEnvironment.getApplication()
   private val module = QuickTilesModule().apply { appContext = AppContext(app) }
 
-  private fun call(name: String, vararg args: Any?): Any? {
-    var result: Any? = null
-    module.spec.call(name, args.toList()) { result = it }
-    return result
-  }
 
   /** Starts the VPN service the cut asked for, as the system does. */
   private fun runService() =
@@ -39,11 +35,11 @@ class NetflixCutTest {
   @Test
   @Config(shadows = [ShadowTunnelBuilder::class])
   fun cutRunsForItsSecondsOnlyWithConsent() {
-    assertEquals(false, call("cutConnection"))
+    assertEquals(false, module.call("cutConnection"))
     assertNull(shadowOf(app).nextStartedService)
     ShadowVpnService.setPrepareResult(null)
-    assertEquals(listOf(false, false, true), listOf(0.0, 31.0, 2.0).map { call("setNetflixSeconds", it) })
-    assertEquals(true, call("cutConnection"))
+    assertEquals(listOf(false, false, true), listOf(0.0, 31.0, 2.0).map { module.call("setNetflixSeconds", it) })
+    assertEquals(true, module.call("cutConnection"))
     runService()
     assertEquals(true, NetflixCut.isActive)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -53,7 +49,7 @@ class NetflixCutTest {
   @Test
   fun cutEndsAtOnceWithoutATunnel() {
     ShadowVpnService.setPrepareResult(null)
-    call("cutConnection")
+    module.call("cutConnection")
     runService()
     assertEquals(false, NetflixCut.isActive)
   }

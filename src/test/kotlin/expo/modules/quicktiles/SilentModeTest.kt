@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.provider.Settings
 import example.bindTile
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,11 +22,6 @@ class SilentModeTest {
     private val module = QuickTilesModule().apply { appContext = AppContext(app) }
     private val audio = app.getSystemService(AudioManager::class.java)
 
-    private fun call(name: String, vararg args: Any?): Any? {
-        var result: Any? = null
-        module.spec.call(name, args.toList()) { result = it }
-        return result
-    }
 
     @Test
     fun tileStepsTheRingerAndOpensTheAccessScreenForSilentWithoutAccess() {
@@ -34,7 +30,7 @@ class SilentModeTest {
         tile.onClick()
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        assertEquals(true, call("setSilentCycle", listOf("vibrate", "sound")))
+        assertEquals(true, module.call("setSilentCycle", listOf("vibrate", "sound")))
         tile.onClick()
         tile.onStartListening()
         assertEquals(listOf(AudioManager.RINGER_MODE_VIBRATE, "Vibrate"), listOf(audio.ringerMode, tile.qsTile.subtitle))
@@ -42,10 +38,10 @@ class SilentModeTest {
 
     @Test
     fun cycleDefaultsToTheRingingModeAndSilentWrapsAndNeedsTwoModes() {
-        assertEquals(false, call("setSilentCycle", listOf("silent", "bogus", "silent")))
+        assertEquals(false, module.call("setSilentCycle", listOf("silent", "bogus", "silent")))
         audio.ringerMode = AudioManager.RINGER_MODE_VIBRATE
         assertEquals(listOf("vibrate", "silent"), SilentMode.cycle(app))
-        call("setSilentCycle", listOf("silent", "sound"))
+        module.call("setSilentCycle", listOf("silent", "sound"))
         assertEquals("silent", SilentMode.next(app))
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
         SilentMode.advance(app)
@@ -61,6 +57,6 @@ class SilentModeTest {
         assertEquals(false, QuickTiles.state(app).added["silent"])
         val press = Intent().putExtra(Intent.EXTRA_COMPONENT_NAME, ComponentName(app, SilentTileService::class.java))
         Robolectric.buildActivity(TileLongPressActivity::class.java, press).setup()
-        assertEquals(listOf("silent", null), listOf(call("takeLongPressedTile"), call("takeLongPressedTile")))
+        assertEquals(listOf("silent", null), listOf(module.call("takeLongPressedTile"), module.call("takeLongPressedTile")))
     }
 }

@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.service.quicksettings.Tile
 import android.view.WindowManager
 import example.bindTile
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,13 +34,8 @@ class ScreenDimTest {
 
   @After fun disconnect() { service?.destroy() }
 
-  private fun call(name: String, vararg args: Any?): Any? {
-    var result: Any? = null
-    module.spec.call(name, args.toList()) { result = it }
-    return result
-  }
 
-  private fun state(key: String) = (call("getState") as Map<*, *>)[key]
+  private fun state(key: String) = (module.call("getState") as Map<*, *>)[key]
 
   private fun connect() {
     service = Robolectric.buildService(DimAccessibilityService::class.java).create().apply { get().onServiceConnected() }
@@ -51,18 +47,18 @@ class ScreenDimTest {
 
   @Test
   fun switchesAndLevelsTheLayerOnceReadyAndPushesEachChange() {
-    assertEquals(false, call("setEnabled", true))
+    assertEquals(false, module.call("setEnabled", true))
     connect()
     val events = mutableListOf<Map<String, Any?>?>()
     module.addListener("onChange") { events += it }
-    assertEquals(true, call("setLevel", 0.6))
-    assertEquals(true, call("setEnabled", true))
+    assertEquals(true, module.call("setLevel", 0.6))
+    assertEquals(true, module.call("setEnabled", true))
     assertEquals(listOf(true, 0.6f), listOf("enabled", "level").map { events.last()!![it] })
     assertEquals(0.6f, layer().single().alpha)
-    assertEquals(false, call("setLevel", 2.0))
-    call("setLevel", 0.3)
+    assertEquals(false, module.call("setLevel", 2.0))
+    module.call("setLevel", 0.3)
     assertEquals(listOf(0.3f, 0.3f), listOf(state("level"), layer().single().alpha))
-    call("setEnabled", false)
+    module.call("setEnabled", false)
     assertEquals(listOf(false, 0), listOf(state("enabled"), layer().size))
   }
 
@@ -70,12 +66,12 @@ class ScreenDimTest {
   fun timerSwitchesOffAfterItsMinutesUnlessCancelled() {
     connect()
     val end = SystemClock.uptimeMillis() + 60_000
-    call("setTimer", "1")
+    module.call("setTimer", "1")
     assertEquals(listOf(true, end), listOf(state("enabled"), state("timerEndsAt")))
     pass(1)
     assertEquals(false, state("enabled"))
-    call("setTimer", "2")
-    call("setTimer", "off")
+    module.call("setTimer", "2")
+    module.call("setTimer", "off")
     pass(3)
     assertEquals(listOf(true, 0L), listOf(state("enabled"), state("timerEndsAt")))
   }
@@ -86,10 +82,10 @@ class ScreenDimTest {
       timeInMillis = 0; add(Calendar.DAY_OF_YEAR, 2); set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 30)
     }.timeInMillis)
     connect()
-    assertEquals(false, call("setSchedule", true, 1440.0, 60.0))
-    assertEquals(true, call("setSchedule", true, 480.0, 540.0))
+    assertEquals(false, module.call("setSchedule", true, 1440.0, 60.0))
+    assertEquals(true, module.call("setSchedule", true, 480.0, 540.0))
     assertEquals(listOf(false, mapOf("enabled" to true, "startMinutes" to 480, "endMinutes" to 540)), listOf(state("enabled"), state("schedule")))
-    call("setSchedule", true, 1380.0, 60.0)
+    module.call("setSchedule", true, 1380.0, 60.0)
     assertEquals(true, state("enabled"))
     pass(61) // 00:31
     assertEquals(true, state("enabled"))

@@ -2,6 +2,7 @@ package expo.modules.stronghaptics
 
 import android.content.Context
 import android.os.Vibrator
+import expo.modules.call
 import expo.modules.kotlin.AppContext
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +19,7 @@ class StrongHapticsTest {
   private val vibrator = app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
   private fun play(id: String, intensity: Double) =
-    StrongHapticsModule().apply { appContext = AppContext(app) }.spec.call("play", listOf(id, intensity)) {}
+    StrongHapticsModule().apply { appContext = AppContext(app) }.call("play", id, intensity)
 
   @Test
   fun playsAKnownEffectScaledAndIgnoresAnUnknownOne() {
