@@ -80,7 +80,7 @@ fun bindTile(service: TileService) {
 @Implements(VpnService.Builder::class)
 class ShadowTunnelBuilder {
   @Implementation
-  fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+  fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
 }
 
 /** The user accepts every request to add a tile. */
