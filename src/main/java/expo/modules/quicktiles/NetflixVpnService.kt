@@ -42,18 +42,20 @@ class NetflixVpnService : VpnService() {
   override fun onRevoke() = finish()
 
   override fun onDestroy() {
-    handler.removeCallbacks(end)
-    tunnel?.close()
-    tunnel = null
+    close()
     super.onDestroy()
   }
 
   /** Ends the cut: the tunnel closes, the tiles show it idle and the service stops. */
   private fun finish() {
+    close()
+    NetflixCut.setActive(this, false)
+    stopSelf()
+  }
+
+  private fun close() {
     handler.removeCallbacks(end)
     tunnel?.close()
     tunnel = null
-    NetflixCut.setActive(this, false)
-    stopSelf()
   }
 }

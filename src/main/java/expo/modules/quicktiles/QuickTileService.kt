@@ -45,21 +45,23 @@ abstract class QuickTileService : TileService() {
         qs.updateTile()
     }
 
-    /** Collapses the shade and starts [intent]'s activity; from API 34 only a PendingIntent may. */
-    protected fun startFromShade(intent: Intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startActivityAndCollapse(
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            )
-        } else {
-            @Suppress("DEPRECATION")
-            startActivityAndCollapse(intent)
-        }
-    }
+    protected fun startFromShade(intent: Intent) = collapseAndStart(intent)
 
     /** Opens the app; nothing when the package has no launch intent. */
     protected fun openApp() {
         packageManager.getLaunchIntentForPackage(packageName)?.let(::startFromShade)
+    }
+}
+
+/** Collapses the shade and starts [intent]'s activity; from API 34 only a PendingIntent may. */
+internal fun TileService.collapseAndStart(intent: Intent) {
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        startActivityAndCollapse(
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        )
+    } else {
+        @Suppress("DEPRECATION")
+        startActivityAndCollapse(intent)
     }
 }
