@@ -85,7 +85,7 @@ object EarbudClean {
 
   /** The system screen where notifications for this app are switched back on. */
   fun notificationSettingsIntent(context: Context): Intent =
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -279,7 +279,7 @@ object EarbudClean {
         .setWhen(endsAt)
         .setShowWhen(true)
         .setUsesChronometer(true)
-        .apply { setChronometerCountDown(true) }
+        .setChronometerCountDown(true)
         .addAction(Notification.Action.Builder(icon(context), "Turn Bluetooth on", openOrRestore).build())
         .build()
     post(context, notification)
