@@ -163,7 +163,7 @@ object SilentMode {
         val stored = prefs(context).getString(KEY_LAST_MODE, null)
         // Sound is the fallback for a missing or unexpected value; only Vibrate is restored as
         // stored.
-        return if (stored == VIBRATE) stored!! else SOUND
+        return if (stored == VIBRATE) VIBRATE else SOUND
     }
 
     private fun audio(context: Context): AudioManager =
