@@ -1,5 +1,6 @@
 package expo.modules.quicktiles
 
+import android.app.StatusBarManager
 import android.content.ComponentName
 import android.content.Context
 import android.graphics.drawable.Icon
@@ -183,14 +184,14 @@ class QuickTilesModule : Module() {
       // Captured once so the later callback uses this context instead of re-reading the getter,
       // which throws if the React context is gone by then.
       val ctx = context
-      val manager = ctx.getSystemService(android.app.StatusBarManager::class.java)!!
+      val manager = ctx.getSystemService(StatusBarManager::class.java)!!
       val component = ComponentName(ctx, tile.service)
       val icon = Icon.createWithResource(ctx, tile.icon)
       // The promise stays pending until the system reports a result, which is delivered on the
       // main thread.
       manager.requestAddTileService(component, tile.label, icon, ctx.mainExecutor) { result ->
-        val pinned = result == android.app.StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED ||
-          result == android.app.StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
+        val pinned = result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED ||
+          result == StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
         // Record the pinned tile in the stored state.
         if (pinned) QuickTiles.setTileAdded(ctx, tile, true)
         promise.resolve(pinned)
