@@ -87,13 +87,12 @@ object Dimmer {
     /** Pushes the state to the listeners, the layer and the tile, on the main thread. */
     internal fun notifyChanged(context: Context) {
         val app = context.applicationContext
-        val push = {
+        QuickTiles.onMain {
             val s = state(app)
             synchronized(listeners) { listeners.toList() }.forEach { it(s) }
             DimAccessibilityService.connected?.show(s)
             TileService.requestListeningState(app, ComponentName(app, DimTileService::class.java))
         }
-        QuickTiles.onMain(push)
     }
 
     internal fun prefs(context: Context): SharedPreferences =
