@@ -118,7 +118,7 @@ class ExampleHost {
     for (module in modules) {
       module.appContext = AppContext(app)
       module.spec.create()
-      module.addListener("onChange") { println("  event ${module.spec.name}.onChange ${json(it)}") }
+      for (event in module.spec.events) module.addListener(event) { println("  event ${module.spec.name}.$event ${json(it)}") }
     }
     File(System.getProperty("calls")).forEachLine { line ->
       if (line.isBlank() || line.startsWith("#")) return@forEachLine
